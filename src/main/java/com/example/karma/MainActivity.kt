@@ -31,6 +31,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var player: ExoPlayer
     private var channels = listOf<Channel>()
     private var filteredChannels = listOf<Channel>()
+    private var contentChannels = listOf<Channel>()
     private var categories = listOf<String>()
     private var selectedCategory = "Toate"
     private var currentChannel: Channel? = null
@@ -285,7 +286,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<android.widget.TextView>(R.id.tvHeaderTrial).text = "$trialDaysLeft zile ramase"
 
         // Filtreaza canalele pe baza keywords
-        filteredChannels = when (categoryFilter) {
+        contentChannels = when (categoryFilter) {
             "movie" -> {
                 val keywords = if (movieKeywords.isNotEmpty()) movieKeywords.split(",").map { it.trim().lowercase() }
                 else listOf("movie", "film", "vod", "cinema")
@@ -313,6 +314,8 @@ class MainActivity : AppCompatActivity() {
                 channels.filter { ch -> allExclude.none { kw -> ch.category.lowercase().contains(kw) } }
             }
         }
+        filteredChannels = contentChannels
+        findViewById<TextView>(R.id.tvHeaderCategory).text = "  ▶  $selectedCategory"
 
         // Afiseaza toate categoriile din canalele filtrate
         updateCategories()
@@ -480,26 +483,8 @@ class MainActivity : AppCompatActivity() {
         try {
             val query = findViewById<EditText>(R.id.etSearch).text.toString().lowercase()
 
-            // Aplica filtru tip content
-            val contentFiltered = when (categoryFilter) {
-                "series" -> channels.filter { ch ->
-                    val cat = ch.category.lowercase()
-                    cat.contains("series") || cat.contains("serial")
-                }
-                "movie" -> channels.filter { ch ->
-                    val cat = ch.category.lowercase()
-                    cat.contains("movie") || cat.contains("film") || cat.contains("vod")
-                }
-                "radio" -> channels.filter { ch ->
-                    ch.category.lowercase().contains("radio")
-                }
-                else -> channels.filter { ch ->
-                    val cat = ch.category.lowercase()
-                    !cat.contains("movie") && !cat.contains("film") && !cat.contains("vod") &&
-                            !cat.contains("series") && !cat.contains("serial") &&
-                            !cat.contains("radio")
-                }
-            }
+            // Aplica filtru tip content, ales in showPlayer
+            val contentFiltered = contentChannels
 
             filteredChannels = contentFiltered.filter { ch ->
                 val nameMatch = ch.name.lowercase().contains(query)
@@ -572,7 +557,7 @@ class MainActivity : AppCompatActivity() {
     private fun updateCategories() {
         val list = mutableListOf("Toate")
         if (favoriteIds.isNotEmpty()) list.add("❤️ Favorite")
-        list.addAll(filteredChannels.map { it.category }.distinct().sorted())
+        list.addAll(contentChannels.map { it.category }.distinct().sorted())
         categories = list
         val listView = findViewById<ListView>(R.id.listCategories)
         val adapter = object : ArrayAdapter<String>(this, 0, categories) {
@@ -597,7 +582,7 @@ class MainActivity : AppCompatActivity() {
                 selectedCategory = selectedCat
                 filterChannels()
                 updateCategories()
-                findViewById<TextView>(R.id.tvHeaderCategory).text = "  ▶  $selectedCat"
+                findViewById<TextView>(R.id.tvHeaderCategory).text = "  ▶  $selectedCategory"
             }
         }
     }
