@@ -9,23 +9,39 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: launches the app as Android does and reads its screens. */
 object Host {
     const val CLOSED_SERVER = "http://127.0.0.1:9"
 
+    fun launch(androidId: String? = "0123456789abcdef", server: String? = CLOSED_SERVER) = start(androidId, server).get()
+
     /** Starts the manifest's launcher activity, set up, resumed and idled, and waits for the activation check. */
-    fun launch(androidId: String? = "0123456789abcdef", server: String? = CLOSED_SERVER): MainActivity {
+    fun start(androidId: String? = "0123456789abcdef", server: String? = CLOSED_SERVER): ActivityController<out MainActivity> {
         val context = RuntimeEnvironment.getApplication()
         if (androidId != null) Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, androidId)
         if (server != null) context.getSharedPreferences("myplayer", 0).edit().putString("custom_server", server).commit()
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val activityClass = Class.forName(intent.component!!.className).asSubclass(MainActivity::class.java)
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        waitUntil(activity) { visibleScreen(activity) != null }
-        return activity
+        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        waitUntil(controller.get()) { visibleScreen(controller.get()) != null }
+        return controller
     }
+
+    /** Goes on as checkMac does after a successful check: parses [playlist] and shows the home screen. */
+    fun behindCheck(activity: MainActivity, playlist: String) {
+        call(activity, "parseM3U", playlist)
+        call(activity, "showHome")
+    }
+
+    fun call(activity: MainActivity, method: String, vararg args: Any): Any? =
+        MainActivity::class.java.declaredMethods.first { it.name == method }
+            .apply { isAccessible = true }.invoke(activity, *args)
+
+    fun field(activity: MainActivity, name: String): Any? =
+        MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity)
 
     fun waitUntil(activity: MainActivity, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15000

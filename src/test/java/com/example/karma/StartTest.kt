@@ -2,10 +2,16 @@ package com.example.karma
 
 import android.view.View
 import android.widget.TextView
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -18,10 +24,18 @@ class StartTest {
 
     @Test
     fun startWithNoServerListeningShowsNotActivatedWithTheMac() {
-        val activity = Host.launch()
+        val controller = Host.start()
+        val activity = controller.get()
         assertNotActivated(activity)
         assertEquals("Your MAC: 01:23:45:67:89:ab", activity.findViewById<TextView>(R.id.tvMacAddress).text.toString())
         assertEquals("MAC 01:23:45:67:89:ab", activity.findViewById<TextView>(R.id.tvMacBottom).text.toString())
+        val player = Host.field(activity, "player") as ExoPlayer
+        assertSame(player, activity.findViewById<PlayerView>(R.id.playerView).player)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+
+        controller.pause().stop().destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertTrue(player.isReleased)
     }
 
     @Test
