@@ -161,12 +161,15 @@ class ScreensTest {
         assertEquals("  ▶  Toate", text(R.id.tvHeaderCategory))
         assertEquals(listOf("Matrix"), channelNames())
 
+        click(R.id.btnSideHome)
+        click(R.id.btnLiveTV)
         click(R.id.btnSideFavorites)
         rowNumber(0).performClick()
+        assertEquals("🤍", rowNumber(0).text)
+        assertEquals(emptySet<String>(), prefs("karma_favorites").getStringSet("favorites", null))
         click(R.id.btnSideFavorites)
         assertEquals("♡", text(R.id.tvSideFavoritesIcon))
         assertEquals("1", rowNumber(0).text)
-        assertEquals(setOf("${url}pro.m3u8", "${url}matrix.mp4"), prefs("karma_favorites").getStringSet("favorites", null))
     }
 
     @Test
