@@ -23,7 +23,7 @@ class EpgParser {
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
             if (parser.eventType == XmlPullParser.END_TAG && parser.name == "programme") {
                 try {
-                    val program = EpgProgram(title ?: "", timeFormat.parse(start)!!.time, timeFormat.parse(stop)!!.time)
+                    val program = EpgProgram(title ?: "", timeFormat.parse(start).time, timeFormat.parse(stop).time)
                     programs.getOrPut(channelId) { mutableListOf() }.add(program)
                 } catch (e: ParseException) {
                 }
@@ -31,7 +31,7 @@ class EpgParser {
             if (parser.eventType != XmlPullParser.START_TAG) continue
             when (parser.name) {
                 "channel" -> channelId = parser.getAttributeValue(null, "id") ?: ""
-                "display-name" -> names.putIfAbsent(channelId, parser.nextText().trim())
+                "display-name" -> names.getOrPut(channelId) { parser.nextText().trim() }
                 "programme" -> {
                     channelId = parser.getAttributeValue(null, "channel") ?: ""
                     start = parser.getAttributeValue(null, "start") ?: ""
