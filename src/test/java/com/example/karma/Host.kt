@@ -1,6 +1,5 @@
 package com.example.karma
 
-import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
