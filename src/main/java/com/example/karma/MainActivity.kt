@@ -152,7 +152,12 @@ class MainActivity : AppCompatActivity() {
         val sharedPref = getSharedPreferences("myplayer", MODE_PRIVATE)
         val customServer = sharedPref.getString("custom_server", SERVER_URL) ?: SERVER_URL
         val url = "$customServer/api/playlist?mac=${macAddress.replace(":", "-")}"
-        val request = Request.Builder().url(url).build()
+        val request = try {
+            Request.Builder().url(url).build()
+        } catch (e: IllegalArgumentException) {
+            showNotActivated()
+            return
+        }
         Log.d("KARMA", "Using server: $customServer")
         val serverUrl = customServer
 

@@ -232,6 +232,12 @@ class ScreensTest {
             Host.waitUntil(activity) { shown(R.id.notActivatedLayout) }
             assertEquals(listOf("/api/playlist?mac=01-23-45-67-89-ab"), server.asked)
         }
+        click(R.id.btnSettings)
+        (dialogView() as EditText).setText("")
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val restarted = Host.launch(server = null)
+        assertEquals(R.id.notActivatedLayout, Host.visibleScreen(restarted))
     }
 
     @Test
