@@ -176,7 +176,6 @@ class MainActivity : AppCompatActivity() {
                         client.newCall(epgRequest).enqueue(object : okhttp3.Callback {
                             override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
                                 runOnUiThread {
-                                    showNotActivated()
                                     showToast("Eroare: ${e.message}")
                                 }
                             }
