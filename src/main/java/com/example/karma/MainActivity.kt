@@ -652,7 +652,7 @@ class MainActivity : AppCompatActivity() {
                 connection.connectTimeout = 10000
                 connection.readTimeout = 30000
                 val reader = java.io.InputStreamReader(connection.getInputStream(), Charsets.UTF_8)
-                val content = reader.buffered().readText()
+                val content = reader.buffered().use { it.readText() }
                 Log.d("EPG", "Downloaded ${content.length} chars")
                 epgData = epgParser.parse(content)
                 Log.d("EPG", "Parsed ${epgData.size} channels")
@@ -669,13 +669,13 @@ class MainActivity : AppCompatActivity() {
     private fun updateEpgDisplay(channel: Channel?) {
         if (channel == null) return
         val channelId = channel.name.replace(Regex("[^a-zA-Z0-9]"), "").lowercase()
-        var programs = epgData.entries.firstOrNull { entry ->
+        var programs = if (channelId.isEmpty()) null else epgData.entries.firstOrNull { entry ->
             entry.key.replace(Regex("[^a-zA-Z0-9]"), "")
                 .lowercase().contains(channelId) ||
                     channelId.contains(entry.key.replace(Regex("[^a-zA-Z0-9]"), "").lowercase())
         }?.value
 
-        if (programs == null) {
+        if (programs == null && channelId.isNotEmpty()) {
             val nameWords = channelId.take(6)
             programs = epgData.entries.firstOrNull { entry ->
                 val key = entry.key.replace(Regex("[^a-zA-Z0-9]"), "").lowercase()
