@@ -159,7 +159,6 @@ class MainActivity : AppCompatActivity() {
             return
         }
         Log.d("KARMA", "Using server: $customServer")
-        val serverUrl = customServer
 
         client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
@@ -171,7 +170,7 @@ class MainActivity : AppCompatActivity() {
                     if (body.contains("#EXTM3U")) {
                         parseM3U(body)
                         val epgRequest = Request.Builder()
-                            .url("$serverUrl/api/epg?mac=${macAddress.replace(":", "-")}")
+                            .url("$customServer/api/epg?mac=${macAddress.replace(":", "-")}")
                             .build()
                         client.newCall(epgRequest).enqueue(object : okhttp3.Callback {
                             override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
@@ -488,9 +487,7 @@ class MainActivity : AppCompatActivity() {
             val query = findViewById<EditText>(R.id.etSearch).text.toString().lowercase()
 
             // Aplica filtru tip content, ales in showPlayer
-            val contentFiltered = contentChannels
-
-            filteredChannels = contentFiltered.filter { ch ->
+            filteredChannels = contentChannels.filter { ch ->
                 val nameMatch = ch.name.lowercase().contains(query)
                 val catMatch = when {
                     selectedCategory == "Toate" -> true
@@ -503,7 +500,7 @@ class MainActivity : AppCompatActivity() {
             if (selectedCategory == "❤️ Favorite" && filteredChannels.isEmpty()) {
                 showToast("Nu ai canale favorite!")
                 selectedCategory = "Toate"
-                filteredChannels = contentFiltered.filter { ch ->
+                filteredChannels = contentChannels.filter { ch ->
                     ch.name.lowercase().contains(query)
                 }
             }
@@ -582,8 +579,7 @@ class MainActivity : AppCompatActivity() {
         listView.adapter = adapter
         listView.setOnItemClickListener { _, _, position, _ ->
             if (position < categories.size) {
-                val selectedCat = categories[position]
-                selectedCategory = selectedCat
+                selectedCategory = categories[position]
                 filterChannels()
                 updateCategories()
                 findViewById<TextView>(R.id.tvHeaderCategory).text = "  ▶  $selectedCategory"
