@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
     private var playlistExpiry = ""
     private var trialDaysLeft = ""
     private var categoryFilter = "live"
-    private var favoriteIds = mutableSetOf<String>()
+    private var favoriteUrls = mutableSetOf<String>()
     private var isFullscreen = false
     private var favoritesMode = false
     private var liveKeywords = ""
@@ -491,7 +491,7 @@ class MainActivity : AppCompatActivity() {
                 val nameMatch = ch.name.lowercase().contains(query)
                 val catMatch = when {
                     selectedCategory == "Toate" -> true
-                    selectedCategory == "❤️ Favorite" -> favoriteIds.contains(ch.url)
+                    selectedCategory == "❤️ Favorite" -> favoriteUrls.contains(ch.url)
                     else -> ch.category == selectedCategory
                 }
                 nameMatch && catMatch
@@ -521,7 +521,7 @@ class MainActivity : AppCompatActivity() {
 
                 if (favoritesMode) {
                     // In favorites mode - inima in loc de numar
-                    val isFav = channel != null && favoriteIds.contains(channel.url)
+                    val isFav = channel != null && favoriteUrls.contains(channel.url)
                     val numberView = view.findViewById<TextView>(R.id.channelNumber)
                     numberView.text = if (isFav) "❤️" else "🤍"
                     numberView.setOnClickListener {
@@ -557,7 +557,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateCategories() {
         val list = mutableListOf("Toate")
-        if (favoriteIds.isNotEmpty()) list.add("❤️ Favorite")
+        if (favoriteUrls.isNotEmpty()) list.add("❤️ Favorite")
         list.addAll(contentChannels.map { it.category }.distinct().sorted())
         categories = list
         val listView = findViewById<ListView>(R.id.listCategories)
@@ -598,11 +598,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     public fun toggleFavorite(channel: Channel) {
-        if (favoriteIds.contains(channel.url)) {
-            favoriteIds.remove(channel.url)
+        if (favoriteUrls.contains(channel.url)) {
+            favoriteUrls.remove(channel.url)
             showToast("Eliminat din favorite")
         } else {
-            favoriteIds.add(channel.url)
+            favoriteUrls.add(channel.url)
             showToast("Adăugat la favorite")
         }
         saveFavorites()
@@ -613,12 +613,12 @@ class MainActivity : AppCompatActivity() {
     private fun loadFavorites() {
         val sharedPref = getSharedPreferences("karma_favorites", MODE_PRIVATE)
         val set = sharedPref.getStringSet("favorites", mutableSetOf())
-        favoriteIds = set?.toMutableSet() ?: mutableSetOf()
+        favoriteUrls = set?.toMutableSet() ?: mutableSetOf()
     }
 
     private fun saveFavorites() {
         val sharedPref = getSharedPreferences("karma_favorites", MODE_PRIVATE)
-        sharedPref.edit().putStringSet("favorites", favoriteIds).apply()
+        sharedPref.edit().putStringSet("favorites", favoriteUrls).apply()
     }
 
     private fun toggleFullscreen() {
@@ -672,10 +672,10 @@ class MainActivity : AppCompatActivity() {
         }?.value
 
         if (programs == null && channelId.isNotEmpty()) {
-            val nameWords = channelId.take(6)
+            val namePrefix = channelId.take(6)
             programs = epgData.entries.firstOrNull { entry ->
                 val key = entry.key.replace(Regex("[^a-zA-Z0-9]"), "").lowercase()
-                key.contains(nameWords) || nameWords.contains(key)
+                key.contains(namePrefix) || namePrefix.contains(key)
             }?.value
         }
 
